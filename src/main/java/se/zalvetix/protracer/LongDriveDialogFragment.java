@@ -241,33 +241,14 @@ public class LongDriveDialogFragment extends DialogFragment
                 Bundle args = new Bundle();
 
                 ArrayList<String> playerList = new ArrayList<>();
-
-                // Takes at most the selected player count from the preset names. If names is
-                // shorter than players, the list is shorter than mTotalPlayers, and the
-                // index-based set and get calls later in the chain will fail.
-                int i = 0;
-                for(String n : names)
-                {
-                    i++;
-
-                    playerList.add(n);
-
-                    if(i >= players)
-                        break;
-                }
-
-                i = 0;
-
                 ArrayList<String> emailList = new ArrayList<>();
 
-                for(String e : emails)
+                // One entry per player: the preset names and emails first, empty text for the
+                // players that have none.
+                for(int i = 0; i < players; i++)
                 {
-                    i++;
-
-                    emailList.add(e);
-
-                    if(i >= players)
-                        break;
+                    playerList.add(i < names.length ? names[i] : "");
+                    emailList.add(i < emails.length ? emails[i] : "");
                 }
 
                 args.putStringArrayList("mPlayerList", playerList);

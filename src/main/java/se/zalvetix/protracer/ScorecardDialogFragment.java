@@ -123,7 +123,7 @@ public class ScorecardDialogFragment extends DialogFragment {
         seekBar.setProgress(0);
         // The step is set before the maximum. A preset above the maximum is clamped by
         // setProgress.
-        seekBar.incrementProgressBy(res.getInteger(R.integer.scorecard_shots_increment));
+        seekBar.setKeyProgressIncrement(res.getInteger(R.integer.scorecard_shots_increment));
         seekBar.setMax(res.getInteger(R.integer.scorecard_max_shots));
 
         // Listener for the seekbar
@@ -209,9 +209,9 @@ public class ScorecardDialogFragment extends DialogFragment {
                         // Count and time both come from the same progress value. The unit depends
                         // on the switch.
                         long time = seekBar.getProgress();
-                        // isShots is the inverse of the switch state, so it is true when the time
-                        // presets are showing.
-                        ZalvetixLib.sendScorecard(emailEdit.getText().toString(), numShots, time, sst.isChecked() ? false : true);
+                        // isShots follows the switch, so it is true when the shot presets are
+                        // showing.
+                        ZalvetixLib.sendScorecard(emailEdit.getText().toString(), numShots, time, sst.isChecked());
                         dismiss();
                     }
                 }

@@ -32,15 +32,12 @@ public class ZalvetixLib {
 	public static native void receiveMultiplayerNames(boolean ok, byte[][] scornames, byte[][] scoremails);
 	public static native void sendScorecard(String mail, int numberofshots, long averagetime, boolean isShots);
 	public static native void receiveNameEmail(byte[] scorename, byte[] scoreemail);
-    /**
-     * distanceCm is a distance in centimetres.
-     */
-    public static native void receiveLongDrivePlayers(boolean ok, int distanceCm, boolean hcp, byte[][] outnames, byte[][] outemails);
+    public static native void receiveLongDrivePlayers(boolean ok, int bayId, boolean metric, byte[][] outnames, byte[][] outemails);
     public static native void httpGetOkCallback(int requestIdentifier, String returnStr);
 
-    public static native void httpGetFailedCallback(int requestType, int requestIdentifier, String returnStr);
+    public static native void httpGetFailedCallback(int requestIdentifier, int requestType, String returnStr);
     public static native void httpPostOkCallback(int requestIdentifier, String returnStr);
-    public static native void httpPostFailedCallback(int requestType, int requestIdentifier, String returnStr);
+    public static native void httpPostFailedCallback(int requestIdentifier, int requestType, String returnStr);
     public static native void reportWifiStatus(String ssid, int level);
     public static native int getCurrentBay();
     public static native boolean isDemoMode();
