@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.ShadowZalvetixLib;
@@ -54,6 +59,29 @@ public abstract class AppTestBase {
     protected DialogFragment dialog(String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static File coursesDir() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "courses");
+    }
+
+    /** Puts the sample range course on the device as the app lists it, with the given size. */
+    protected static void installRangeCourse(long size) throws IOException {
+        touch(new File(coursesDir(), "Sample_Range/course.xml"));
+        write(new File(coursesDir(), "courses.txt"), "{\"courses\":[{\"name\":\"Sample_Range\",\"size\":" + size + "}]}");
+    }
+
+    protected static void touch(File file) throws IOException {
+        write(file, "<course/>");
+    }
+
+    protected static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     protected static String last(String name) {
