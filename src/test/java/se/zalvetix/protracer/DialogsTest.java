@@ -241,6 +241,7 @@ public class DialogsTest extends AppTestBase {
         // Robolectric's device is on no range network: the dialog showed on resume
         assertNotNull(dialog("wifi"));
 
+        ShadowZalvetixLib.reset();
         controller = Robolectric.buildActivity(ZalvetixActivity.class);
         activity = controller.get();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -248,6 +249,6 @@ public class DialogsTest extends AppTestBase {
         shadowOf((WifiManager) activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         controller.setup();
         assertNull(dialog("wifi"));
-        ShadowZalvetixLib.reset();
+        await(() -> last("createAssetManager") != null);
     }
 }
