@@ -28,6 +28,13 @@ public class HttpSenderTest extends AppTestBase {
         startApp();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/slow")) {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             seen.put("method", exchange.getRequestMethod());
             seen.put("token", String.valueOf(exchange.getRequestHeaders().getFirst("X-Token")));
             seen.put("type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
@@ -78,11 +85,13 @@ public class HttpSenderTest extends AppTestBase {
         activity.httpGet(refused, new String[0], new String[0], 0, 2f, 7);
         activity.httpPost(refused, "a=1", new String[0], new String[0], 0, 2f, 8);
         activity.httpGet("http://bad host/", new String[0], new String[0], 0, 2f, 9);
+        activity.httpGet(base + "/slow", new String[0], new String[0], 0, 0.5f, 10);
 
-        await(() -> ShadowZalvetixLib.callsOf("httpGetFailedCallback").size() == 2 && last("httpPostFailedCallback") != null);
+        await(() -> ShadowZalvetixLib.callsOf("httpGetFailedCallback").size() == 3 && last("httpPostFailedCallback") != null);
         String get = ShadowZalvetixLib.callsOf("httpGetFailedCallback").toString();
         assertTrue(get, get.contains("httpGetFailedCallback(7, 2, "));
         assertTrue(get, get.contains("httpGetFailedCallback(9, 2, Illegal character in authority"));
+        assertTrue(get, get.contains("httpGetFailedCallback(10, 2, Read timed out"));
         assertTrue(last("httpPostFailedCallback"), last("httpPostFailedCallback").startsWith("httpPostFailedCallback(8, 2, "));
         assertTrue(last("httpPostFailedCallback"), last("httpPostFailedCallback").contains("refused"));
     }
