@@ -55,7 +55,7 @@ public class CourseServer {
             StringBuilder json = new StringBuilder("{\"courses\":[");
             for (File zip : zips) {
                 String name = zip.getName().substring(0, zip.getName().length() - 4);
-                json.append(json.length() > 12 ? "," : "")
+                json.append(zip == zips[0] ? "" : ",")
                         .append("{\"name\":").append(quote(name))
                         .append(",\"path\":").append(quote(path))
                         .append(",\"size\":").append(zip.length()).append('}');
