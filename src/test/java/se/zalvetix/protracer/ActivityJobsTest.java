@@ -74,17 +74,15 @@ public class ActivityJobsTest extends AppTestBase {
         activity.EnableKioskMode("4321");
         back();
         back();
-        AlertDialog d = (AlertDialog) dialog("passworddialog").getDialog();
+        AlertDialog d = alert("passworddialog");
         ((EditText) d.findViewById(R.id.password)).setText("1111");
-        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(d, Dialog.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
 
         back();
-        d = (AlertDialog) dialog("passworddialog").getDialog();
+        d = alert("passworddialog");
         ((EditText) d.findViewById(R.id.password)).setText("4321");
-        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(d, Dialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertTrue(ShadowZalvetixLib.callsOf("passwordDialogCallback").isEmpty());
     }

@@ -2,6 +2,7 @@ package se.zalvetix.protracer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 
@@ -59,6 +60,16 @@ public abstract class AppTestBase {
     protected DialogFragment dialog(String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected AlertDialog alert(String tag) {
+        return (AlertDialog) dialog(tag).getDialog();
+    }
+
+    /** Clicks a dialog button and runs the click, which the dialog posts to the main looper. */
+    protected static void click(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static File coursesDir() {

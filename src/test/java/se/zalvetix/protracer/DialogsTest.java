@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -34,15 +33,6 @@ public class DialogsTest extends AppTestBase {
     @Before
     public void start() {
         startApp();
-    }
-
-    private AlertDialog alert(String tag) {
-        return (AlertDialog) dialog(tag).getDialog();
-    }
-
-    private static void click(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText edit(Dialog d, int id, String text) {

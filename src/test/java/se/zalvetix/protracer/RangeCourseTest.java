@@ -113,10 +113,10 @@ public class RangeCourseTest extends AppTestBase {
         controller = Robolectric.buildActivity(ZalvetixActivity.class).setup();
         activity = controller.get();
         await(() -> dialog("dlrangecoursedialog") != null);
-        Dialog download = dialog("dlrangecoursedialog").getDialog();
+        AlertDialog download = alert("dlrangecoursedialog");
         assertNotNull(download);
 
-        ((AlertDialog) download).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        click(download, Dialog.BUTTON_NEGATIVE);
 
         await(() -> last("createAssetManager") != null);
         assertTrue(last("createAssetManager").endsWith(", )"));
