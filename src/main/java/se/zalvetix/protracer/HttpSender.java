@@ -124,6 +124,11 @@ public class HttpSender
             HttpConnectionParams.setConnectionTimeout(params, (int)(1000*timeout));
 
             HttpPost request = new HttpPost(url);
+
+            for (int i = 0; i < numHeaders; ++i) {
+              request.setHeader(headerFields[i], headerValues[i]);
+            }
+
             request.setHeader("Content-Type", "application/x-www-form-urlencoded");  
             StringEntity entity=new StringEntity(body, "US-ASCII");
             request.setEntity(entity);

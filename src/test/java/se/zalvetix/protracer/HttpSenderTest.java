@@ -65,12 +65,13 @@ public class HttpSenderTest extends AppTestBase {
 
     @Test
     public void postSendsFormBody() {
-        activity.httpPost(base + "/score", "name=Ann&shots=20", new String[0], new String[0], 0, 2f, 42);
+        activity.httpPost(base + "/score", "name=Ann&shots=20", new String[] {"X-Token"}, new String[] {"xyz"}, 1, 2f, 42);
 
         await(() -> last("httpPostOkCallback") != null);
         assertEquals("httpPostOkCallback(42, answer to /score)", last("httpPostOkCallback"));
         assertEquals("POST", seen.get("method"));
         assertEquals("name=Ann&shots=20", seen.get("body"));
+        assertEquals("xyz", seen.get("token"));
         assertTrue(seen.get("type").startsWith("application/x-www-form-urlencoded"));
     }
 
