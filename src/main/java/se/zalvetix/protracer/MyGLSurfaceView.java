@@ -13,25 +13,21 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class MyGLSurfaceView extends GLSurfaceView
 {
-    private static ZalvetixActivity sActivity;
-    private boolean mIsTablet = false;
-
     public MyGLSurfaceView(Context context, ZalvetixActivity activity)
     {
         super(context);
-        sActivity = activity;
         setEGLContextClientVersion(2);
         setRenderer(new Renderer());
     }
 
+    // The view draws and takes touches the same way for any activity and on any screen size, so
+    // it keeps neither the activity nor the tablet flag.
     public static void SetActivity(ZalvetixActivity activity)
     {
-        sActivity = activity;
     }
 
     public void setIsTablet(boolean isTablet)
     {
-        mIsTablet = isTablet;
     }
 
     @Override
