@@ -78,6 +78,11 @@ public class RegisterDeviceDialogFragment extends DialogFragment
                         if (devBaysCB.isChecked())
                         {
                             Spinner baySpinner = (Spinner) getDialog().findViewById(R.id.spinRegDeviceBays);
+                            if (baySpinner.getSelectedItem() == null)
+                            {
+                                // With no bay to lock to, nothing is sent and the dialog stays open.
+                                return;
+                            }
                             @SuppressWarnings("UnnecessaryLocalVariable") String bictstr = baySpinner.getSelectedItem().toString();
                             try
                             {

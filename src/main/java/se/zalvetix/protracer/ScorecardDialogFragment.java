@@ -42,6 +42,7 @@ public class ScorecardDialogFragment extends DialogFragment {
     int timeSize1 = 15;
     int timeSize2 = 30;
     int timeSize3 = 60;
+    boolean mInitTextSet;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -89,9 +90,13 @@ public class ScorecardDialogFragment extends DialogFragment {
 
         // Set email if already set
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // Falls back to an empty string, which leaves the email field blank.
+        // Falls back to an empty string, which leaves the email field blank. Set on the first start
+        // only, so an email typed before the dialog restarts stays.
         String emailStr = sharedPref.getString(getString(R.string.saved_email), "");
-        setInitText(emailStr);
+        if(!mInitTextSet) {
+            setInitText(emailStr);
+            mInitTextSet = true;
+        }
 
         // Listener for the Switch
         sst.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

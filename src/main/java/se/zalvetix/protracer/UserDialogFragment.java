@@ -25,6 +25,7 @@ public class UserDialogFragment extends DialogFragment {
 
     String mUsername;
     String mEmail;
+    boolean mInitTextSet;
 
     public void setName(String name)
     {
@@ -111,9 +112,12 @@ public class UserDialogFragment extends DialogFragment {
             });
 
         }
-        // Runs on every onStart, so whatever was typed is replaced by mUsername and mEmail each
-        // time the dialog restarts.
-        setInitText(mUsername, mEmail);
+        // Runs on the first onStart only, so whatever was typed stays when the dialog restarts.
+        if(!mInitTextSet)
+        {
+            setInitText(mUsername, mEmail);
+            mInitTextSet = true;
+        }
     }
 
     @Override

@@ -185,8 +185,14 @@ public class DialogsTest extends AppTestBase {
         click(d, Dialog.BUTTON_POSITIVE);
         assertEquals("receiveRegisterDeviceInfo(true, Kiosk, -1)", last("receiveRegisterDeviceInfo"));
 
-        activity.showRegDeviceDialog(new int[] {5, 6});
-        click(alert("regdevice"), Dialog.BUTTON_NEGATIVE);
+        activity.showRegDeviceDialog(new int[0]);
+        d = alert("regdevice");
+        edit(d, R.id.etRegDeviceDeviceName, "No bays");
+        ((android.widget.CheckBox) d.findViewById(R.id.cbRegDeviceLockedToBay)).setChecked(true);
+        click(d, Dialog.BUTTON_POSITIVE);
+        assertTrue(d.isShowing());
+        assertEquals("receiveRegisterDeviceInfo(true, Kiosk, -1)", last("receiveRegisterDeviceInfo"));
+        click(d, Dialog.BUTTON_NEGATIVE);
         assertEquals("receiveRegisterDeviceInfo(false, , -1)", last("receiveRegisterDeviceInfo"));
     }
 
