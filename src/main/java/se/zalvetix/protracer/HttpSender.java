@@ -52,8 +52,12 @@ public class HttpSender
             }
 
             lResponse = lClient.execute(request);
-            String result= EntityUtils.toString(lResponse.getEntity());
-            ZalvetixLib.httpGetOkCallback(requestId, result);
+            String result= lResponse.getEntity() == null ? "" : EntityUtils.toString(lResponse.getEntity());
+            if (lResponse.getStatusLine().getStatusCode() >= 400) {
+              ZalvetixLib.httpGetFailedCallback(requestId, 2, lResponse.getStatusLine().toString());
+            } else {
+              ZalvetixLib.httpGetOkCallback(requestId, result);
+            }
         }
 
         catch (URISyntaxException ex) {
@@ -83,6 +87,10 @@ public class HttpSender
           ZalvetixLib.httpGetFailedCallback(requestId,
                                           2,
                                           ex.getMessage() == null ? "IllegalStateException" : ex.getMessage());
+        }
+
+        finally {
+          lClient.getConnectionManager().shutdown();
         }
 
         return null;
@@ -133,8 +141,12 @@ public class HttpSender
             StringEntity entity=new StringEntity(body, "US-ASCII");
             request.setEntity(entity);
             HttpResponse lResponse = lClient.execute(request);
-            String result= EntityUtils.toString(lResponse.getEntity());
-            ZalvetixLib.httpPostOkCallback(requestId, result);
+            String result= lResponse.getEntity() == null ? "" : EntityUtils.toString(lResponse.getEntity());
+            if (lResponse.getStatusLine().getStatusCode() >= 400) {
+              ZalvetixLib.httpPostFailedCallback(requestId, 2, lResponse.getStatusLine().toString());
+            } else {
+              ZalvetixLib.httpPostOkCallback(requestId, result);
+            }
         }
 
         catch (ClientProtocolException ex) {
@@ -157,6 +169,17 @@ public class HttpSender
           ZalvetixLib.httpPostFailedCallback(requestId,
                                            2,
                                            ex.getMessage() == null ? "IllegalStateException" : ex.getMessage());
+        }
+
+        catch (IllegalArgumentException ex) {
+          Log.e("Zalvetix", "Illegal HTTP request: " + url);
+          ZalvetixLib.httpPostFailedCallback(requestId,
+                                           2,
+                                           ex.getMessage() == null ? "IllegalArgumentException" : ex.getMessage());
+        }
+
+        finally {
+          lClient.getConnectionManager().shutdown();
         }
         
         return null;

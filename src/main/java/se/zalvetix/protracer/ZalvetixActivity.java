@@ -693,7 +693,9 @@ public class ZalvetixActivity extends Activity
         File courses_file = new File(path + "courses.txt");
         if(courses_file.exists() && courses_file.isFile()) {
             try {
-                String content = new Scanner(courses_file).useDelimiter("\\Z").next();
+                Scanner scanner = new Scanner(courses_file);
+                String content = scanner.useDelimiter("\\Z").next();
+                scanner.close();
                 JSONObject root = new JSONObject(content);
                 JSONArray courses = root.getJSONArray("courses");
                 for(int i = 0; i < courses.length(); i++) {
@@ -847,6 +849,9 @@ public class ZalvetixActivity extends Activity
                         }
                     });
                 }
+                finally {
+                    lClient.getConnectionManager().shutdown();
+                }
                 return null;
             }
         };
@@ -898,7 +903,9 @@ public class ZalvetixActivity extends Activity
         File courses_file = new File(path + "courses.txt");
         if(courses_file.exists() && courses_file.isFile()) {
             try {
-                String content = new Scanner(courses_file).useDelimiter("\\Z").next();
+                Scanner scanner = new Scanner(courses_file);
+                String content = scanner.useDelimiter("\\Z").next();
+                scanner.close();
                 JSONObject root = new JSONObject(content);
                 JSONArray courses = root.getJSONArray("courses");
                 for(int i = 0; i < courses.length(); i++) {
@@ -944,6 +951,7 @@ public class ZalvetixActivity extends Activity
             ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
         } catch(JSONException e) {
             Log.v("Zalvetix", "Unable to parse json object when trying to get course info.");
+            ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
         }
     }
 
@@ -979,6 +987,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
                 }
                 catch(org.apache.http.client.ClientProtocolException ex) {
                     //ClientProtocolException. Was not able to send GET.
@@ -990,6 +999,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
                 }
                 catch(java.io.IOException ex) {
                     //IOException. Was not able to send GET.
@@ -1000,6 +1010,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
                 }
                 catch(IllegalStateException ex) {
                     //IllegalState in the connection.
@@ -1010,6 +1021,10 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+                }
+                finally {
+                    lClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -1111,7 +1126,9 @@ public class ZalvetixActivity extends Activity
                 //There is a courses.txt file containing installed courses, let's parse it and compare!
 
                 //Read the JSON data from the file
-                String content = new Scanner(courses_file).useDelimiter("\\Z").next();
+                Scanner scanner = new Scanner(courses_file);
+                String content = scanner.useDelimiter("\\Z").next();
+                scanner.close();
                 JSONObject root = new JSONObject(content);
                 local_courses = root.getJSONArray("courses");
 
@@ -1227,10 +1244,13 @@ public class ZalvetixActivity extends Activity
             ZalvetixLib.updateVirtualGolfCourseList(courseList);
         } catch(JSONException e) {
             Log.v("Zalvetix", "Unable to parse json object when trying to get course info.");
+            ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
         } catch (IOException e) {
             e.printStackTrace();
+            ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
         }
     }
 
@@ -1273,6 +1293,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
                 }
                 catch(org.apache.http.client.ClientProtocolException ex) {
                     //ClientProtocolException. Was not able to send GET.
@@ -1284,6 +1305,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
                 }
                 catch(java.io.IOException ex) {
                     //IOException. Was not able to send GET.
@@ -1294,6 +1316,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
                 }
                 catch(IllegalStateException ex) {
                     //IllegalState in the connection.
@@ -1304,6 +1327,10 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.updateVirtualGolfCourseList(new byte[0][]);
+                }
+                finally {
+                    lClient.getConnectionManager().shutdown();
                 }
                 return null;
             }
@@ -1316,7 +1343,9 @@ public class ZalvetixActivity extends Activity
         File courses_file = new File(path + "courses.txt");
         if(courses_file.exists() && courses_file.isFile()) {
             try {
-                String content = new Scanner(courses_file).useDelimiter("\\Z").next();
+                Scanner scanner = new Scanner(courses_file);
+                String content = scanner.useDelimiter("\\Z").next();
+                scanner.close();
                 JSONObject root = new JSONObject(content);
                 JSONArray courses = root.getJSONArray("courses");
                 for(int i = 0; i < courses.length(); i++) {
@@ -1393,6 +1422,7 @@ public class ZalvetixActivity extends Activity
                                 ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
                             } catch(JSONException e) {
                                 Log.v("Zalvetix", "Unable to parse json object when trying to get course info.");
+                                ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
                             } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
@@ -1407,6 +1437,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
                 }
                 catch(org.apache.http.client.ClientProtocolException ex) {
                     //ClientProtocolException. Was not able to send GET.
@@ -1418,6 +1449,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
                 }
                 catch(java.io.IOException ex) {
                     //IOException. Was not able to send GET.
@@ -1428,6 +1460,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
                 }
                 catch(IllegalStateException ex) {
                     //IllegalState in the connection.
@@ -1438,6 +1471,10 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
+                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
+                }
+                finally {
+                    lClient.getConnectionManager().shutdown();
                 }
                 return null;
             }

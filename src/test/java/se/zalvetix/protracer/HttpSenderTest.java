@@ -40,8 +40,13 @@ public class HttpSenderTest extends AppTestBase {
             seen.put("type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
             seen.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] answer = ("answer to " + exchange.getRequestURI()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+            } else {
+                exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, answer.length);
+                exchange.getResponseBody().write(answer);
+            }
             exchange.close();
         });
         server.start();
@@ -61,6 +66,10 @@ public class HttpSenderTest extends AppTestBase {
         assertEquals("httpGetOkCallback(41, answer to /scores?bay=3)", last("httpGetOkCallback"));
         assertEquals("GET", seen.get("method"));
         assertEquals("abc", seen.get("token"));
+
+        activity.httpGet(base + "/empty", new String[0], new String[0], 0, 2f, 43);
+        await(() -> last("httpGetOkCallback").startsWith("httpGetOkCallback(43"));
+        assertEquals("httpGetOkCallback(43, )", last("httpGetOkCallback"));
     }
 
     @Test
@@ -87,13 +96,19 @@ public class HttpSenderTest extends AppTestBase {
         activity.httpPost(refused, "a=1", new String[0], new String[0], 0, 2f, 8);
         activity.httpGet("http://bad host/", new String[0], new String[0], 0, 2f, 9);
         activity.httpGet(base + "/slow", new String[0], new String[0], 0, 0.5f, 10);
+        activity.httpPost("http://bad host/", "a=1", new String[0], new String[0], 0, 2f, 11);
+        activity.httpGet(base + "/missing", new String[0], new String[0], 0, 2f, 12);
+        activity.httpPost(base + "/missing", "a=1", new String[0], new String[0], 0, 2f, 13);
 
-        await(() -> ShadowZalvetixLib.callsOf("httpGetFailedCallback").size() == 3 && last("httpPostFailedCallback") != null);
+        await(() -> ShadowZalvetixLib.callsOf("httpGetFailedCallback").size() == 4 && ShadowZalvetixLib.callsOf("httpPostFailedCallback").size() == 3);
         String get = ShadowZalvetixLib.callsOf("httpGetFailedCallback").toString();
         assertTrue(get, get.contains("httpGetFailedCallback(7, 2, "));
         assertTrue(get, get.contains("httpGetFailedCallback(9, 2, Illegal character in authority"));
         assertTrue(get, get.contains("httpGetFailedCallback(10, 2, Read timed out"));
-        assertTrue(last("httpPostFailedCallback"), last("httpPostFailedCallback").startsWith("httpPostFailedCallback(8, 2, "));
-        assertTrue(last("httpPostFailedCallback"), last("httpPostFailedCallback").contains("refused"));
+        assertTrue(get, get.contains("httpGetFailedCallback(12, 2, HTTP/1.1 404 Not Found)"));
+        String post = ShadowZalvetixLib.callsOf("httpPostFailedCallback").toString();
+        assertTrue(post, post.contains("httpPostFailedCallback(8, 2, ") && post.contains("refused"));
+        assertTrue(post, post.contains("httpPostFailedCallback(11, 2, Illegal character in authority"));
+        assertTrue(post, post.contains("httpPostFailedCallback(13, 2, HTTP/1.1 404 Not Found)"));
     }
 }

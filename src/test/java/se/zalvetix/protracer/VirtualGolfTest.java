@@ -142,6 +142,19 @@ public class VirtualGolfTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerStillAnswersEachRequest() {
+        server.stop(0);
+
+        activity.CheckCourse("Green_Hills", PATH);
+        activity.GetPlayableCourses(PATH);
+        activity.DownloadCourse("Green_Hills", PATH);
+
+        assertEquals("checkCourseCallback(2, Green Hills, )", awaitCall("checkCourseCallback"));
+        assertEquals("updateVirtualGolfCourseList([])", awaitCall("updateVirtualGolfCourseList"));
+        assertEquals("downloadCourseCallback(false, , )", awaitCall("downloadCourseCallback"));
+    }
+
+    @Test
     public void failedDownloadAnswersFalse() throws Exception {
         File root = Files.createTempDirectory("catalogue").toFile();
         File zip = new File(root, PATH + "/Sea_Cliffs.zip");
