@@ -313,10 +313,16 @@ public class DownloadRangeCourse extends DialogFragment {
 		  			    	DownloadRangeCourse.this.dismiss();
 		  			    } catch (FileNotFoundException e) {
 		  					e.printStackTrace();
+		  			    	((ZalvetixActivity) DownloadRangeCourse.this.getActivity()).StartApp();
+		  			    	DownloadRangeCourse.this.dismiss();
 		  				} catch (JSONException e) {
 		  					e.printStackTrace();
+		  			    	((ZalvetixActivity) DownloadRangeCourse.this.getActivity()).StartApp();
+		  			    	DownloadRangeCourse.this.dismiss();
 		  				} catch (IOException e) {
 							e.printStackTrace();
+		  			    	((ZalvetixActivity) DownloadRangeCourse.this.getActivity()).StartApp();
+		  			    	DownloadRangeCourse.this.dismiss();
 						}
 	    			}
     			});

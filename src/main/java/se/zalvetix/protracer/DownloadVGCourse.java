@@ -122,7 +122,7 @@ public class DownloadVGCourse extends DialogFragment {
 							}
 						});
 						break;
-					} else if (status == DownloadManager.STATUS_RUNNING) {
+					} else if (status == DownloadManager.STATUS_RUNNING || (status == DownloadManager.STATUS_SUCCESSFUL && sCancelDownload)) {
 						final int bytes_downloaded;
 						final int bytes_total;
 						int columnBytesSoFar = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
@@ -139,7 +139,7 @@ public class DownloadVGCourse extends DialogFragment {
 									pb.setProgress(bytes_total == 0 ? 0 : Math.max( 0, (int)( (((float) (bytes_downloaded == bytes_total ? bytes_downloaded - 1 : bytes_downloaded)) / bytes_total) * 100 + 0.5f) ) );
 								}
 							});
-						} else { // Download was cancelled
+						} else { // Download was cancelled, also when it had just completed
 							downloadFailed = false;
 							Log.v("Zalvetix", "Removed a download...");
 							manager.remove(id);
@@ -176,6 +176,8 @@ public class DownloadVGCourse extends DialogFragment {
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
+						if (sCancelDownload) // Cancelled while installing was shown: removed as a cancelled download
+							continue;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -297,7 +299,9 @@ public class DownloadVGCourse extends DialogFragment {
 		                        courses = new JSONArray();
 		                        root.put("courses", courses);
 		                    } else {
-		                        String content = new Scanner(courses_file).useDelimiter("\\Z").next();
+		                        Scanner scanner = new Scanner(courses_file);
+		                        String content = scanner.useDelimiter("\\Z").next();
+		                        scanner.close();
 		                        courses = new JSONObject(content).getJSONArray("courses");
 
 		                        for (int i = 0; i < courses.length(); ++i) {
@@ -334,10 +338,16 @@ public class DownloadVGCourse extends DialogFragment {
 		                    dismiss();
 		                } catch (FileNotFoundException e) {
 		                    e.printStackTrace();
+		                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
+		                    dismiss();
 		                } catch (JSONException e) {
 		                    e.printStackTrace();
+		                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
+		                    dismiss();
 		                } catch (IOException e) {
 		                    e.printStackTrace();
+		                    ZalvetixLib.downloadCourseCallback(false, new byte[0], new byte[0]);
+		                    dismiss();
 		                }
 		            }
 		        });

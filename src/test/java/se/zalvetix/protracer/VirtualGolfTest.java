@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +21,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.CourseServer;
 import stubs.ShadowCopyingDownloadManager;
@@ -138,6 +145,21 @@ public class VirtualGolfTest extends AppTestBase {
 
         assertEquals("downloadCourseCallback(false, Sea_Cliffs, courses/virtual_golf)", awaitCall("downloadCourseCallback"));
         await(() -> dialog("dlvgcoursesdialog") == null);
+        assertFalse(activity.IsCourseOnDevice("Sea_Cliffs"));
+    }
+
+    @Test
+    public void cancelPressedAsDownloadCompletesAnswersFalse() throws Exception {
+        ShadowCopyingDownloadManager.holdDownloads = true;
+        activity.DownloadCourse("Sea_Cliffs", PATH);
+        await(() -> dialog("dlvgcoursesdialog") != null);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(manager).getRequest(0));
+
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        click(alert("dlvgcoursesdialog"), DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals("downloadCourseCallback(false, Sea_Cliffs, courses/virtual_golf)", awaitCall("downloadCourseCallback"));
         assertFalse(activity.IsCourseOnDevice("Sea_Cliffs"));
     }
 
