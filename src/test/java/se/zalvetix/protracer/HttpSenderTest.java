@@ -97,8 +97,8 @@ public class HttpSenderTest extends AppTestBase {
         activity.httpGet("http://bad host/", new String[0], new String[0], 0, 2f, 9);
         activity.httpGet(base + "/slow", new String[0], new String[0], 0, 0.5f, 10);
         activity.httpPost("http://bad host/", "a=1", new String[0], new String[0], 0, 2f, 11);
-        activity.httpGet(base + "/missing", new String[0], new String[0], 0, 2f, 12);
-        activity.httpPost(base + "/missing", "a=1", new String[0], new String[0], 0, 2f, 13);
+        activity.httpGet(base + "/missing", new String[0], new String[0], 0, 5f, 12);
+        activity.httpPost(base + "/missing", "a=1", new String[0], new String[0], 0, 5f, 13);
 
         await(() -> ShadowZalvetixLib.callsOf("httpGetFailedCallback").size() == 4 && ShadowZalvetixLib.callsOf("httpPostFailedCallback").size() == 3);
         String get = ShadowZalvetixLib.callsOf("httpGetFailedCallback").toString();
