@@ -27,8 +27,7 @@ public class HttpSender
                       final int requestId) {
     AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {  
       protected Void doInBackground(Object... data) {
-        HttpClient lClient;
-        lClient = new DefaultHttpClient();
+        HttpClient lClient = new DefaultHttpClient();
         
         String url = (String) data[0];
         String[] headerFields = (String[]) data[1];
@@ -114,8 +113,7 @@ public class HttpSender
     
     AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {  
       protected Void doInBackground(Object... data) {
-        HttpClient lClient;
-        lClient = new DefaultHttpClient();
+        HttpClient lClient = new DefaultHttpClient();
 
         String url = (String) data[0];
         String body = (String) data[1];

@@ -117,7 +117,7 @@ public class ZalvetixActivity extends Activity
         ZalvetixLib.setActivity(this);
         mEditText = new EditText(getApplication());
         mEditText.setSingleLine(true);
-        mEditText.setAlpha((float)0.0);
+        mEditText.setAlpha(0f);
 
         mEditText.addTextChangedListener(new TextWatcher() {
             public void  afterTextChanged(Editable s){
@@ -307,7 +307,7 @@ public class ZalvetixActivity extends Activity
         } else if (mDoubleBackToExitPressedOnce) {
             if (isKioskModeActive()) {
                 PasswordDialogFragment mPasswordDialog = new PasswordDialogFragment();
-                SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, 0);
+                SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
                 Bundle args = new Bundle();
                 args.putString("mPassword", sp.getString(PREF_KIOSK_PASSWORD, ""));
                 mPasswordDialog.setArguments(args);
@@ -557,8 +557,7 @@ public class ZalvetixActivity extends Activity
     public String getSystemTime(int type) {
         Time now = new Time();
         now.setToNow();
-        String hour = now.format("%H:%M");
-        return hour;
+        return now.format("%H:%M");
     }
 
 
@@ -582,8 +581,7 @@ public class ZalvetixActivity extends Activity
 
     public byte[] getSavedUserName () {
         SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
-        String savedName = "";
-        savedName = sharedPref.getString(getString(R.string.saved_username), "");
+        String savedName = sharedPref.getString(getString(R.string.saved_username), "");
         try
          {
           return savedName.getBytes("UTF-8");
@@ -597,8 +595,7 @@ public class ZalvetixActivity extends Activity
 
     public byte[] getSavedEmail () {
         SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
-        String savedEmail = "";
-        savedEmail = sharedPref.getString(getString(R.string.saved_email), "");
+        String savedEmail = sharedPref.getString(getString(R.string.saved_email), "");
         try
          {
           return savedEmail.getBytes("UTF-8");
@@ -768,8 +765,7 @@ public class ZalvetixActivity extends Activity
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... args) {
-                HttpClient lClient = null;
-                lClient = new DefaultHttpClient();
+                HttpClient lClient = new DefaultHttpClient();
                 String path = "http://courses.example:7080/courses/Course_Ver_6/all/range";
                 URI uri;
                 int timeout = 5000;
@@ -836,16 +832,15 @@ public class ZalvetixActivity extends Activity
                 catch(IllegalStateException ex) {
                     //IllegalState in the connection.
                     Log.e("Zalvetix", "IllegalStateException in HTTP Client execution!");
-                    String error_description;
+                    final String error_description;
                     if(ex.getMessage() == null) {
                         error_description = "IllegalStateException";
                     } else {
                         error_description = ex.getMessage();
                     }
-                    final String passit = error_description;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            httpGetMapInfoErrorCallback(2, passit);
+                            httpGetMapInfoErrorCallback(2, error_description);
                         }
                     });
                 }
@@ -891,7 +886,7 @@ public class ZalvetixActivity extends Activity
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if(keyCode == 66) {
+        if(keyCode == KeyEvent.KEYCODE_ENTER) {
             ZalvetixLib.InputTextFieldDone();
             Log.v(TAG, "ENTER Up");
         }
@@ -948,10 +943,10 @@ public class ZalvetixActivity extends Activity
                 }
             }
             //The chosen course could not be found on the web service:
-            ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+            ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
         } catch(JSONException e) {
             Log.v("Zalvetix", "Unable to parse json object when trying to get course info.");
-            ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+            ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
         }
     }
 
@@ -960,8 +955,7 @@ public class ZalvetixActivity extends Activity
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... args) {
-                HttpClient lClient = null;
-                lClient = new DefaultHttpClient();
+                HttpClient lClient = new DefaultHttpClient();
                 String path = "http://courses.example:7080/" + http_path;
                 URI uri;
                 int timeout = 5000;
@@ -987,7 +981,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
-                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+                    ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
                 }
                 catch(org.apache.http.client.ClientProtocolException ex) {
                     //ClientProtocolException. Was not able to send GET.
@@ -999,7 +993,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
-                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+                    ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
                 }
                 catch(java.io.IOException ex) {
                     //IOException. Was not able to send GET.
@@ -1010,7 +1004,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
-                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+                    ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
                 }
                 catch(IllegalStateException ex) {
                     //IllegalState in the connection.
@@ -1021,7 +1015,7 @@ public class ZalvetixActivity extends Activity
                     } else {
                         error_description = ex.getMessage();
                     }
-                    ZalvetixLib.checkCourseCallback(2, new String(courseName).replaceAll("_", " "), "");
+                    ZalvetixLib.checkCourseCallback(2, courseName.replaceAll("_", " "), "");
                 }
                 finally {
                     lClient.getConnectionManager().shutdown();
@@ -1118,7 +1112,7 @@ public class ZalvetixActivity extends Activity
             String [] directories = courses_dir.list(directoryFilter);
             for(int d=0;d<directories.length;d++)
             {
-               removeCoursesFromDevice.add(new String(directories[d]));
+               removeCoursesFromDevice.add(directories[d]);
             }
 
             File courses_file = new File(courses_path + "courses.txt");
@@ -1142,7 +1136,7 @@ public class ZalvetixActivity extends Activity
                     if( !course_dir.exists() || !course_dir.isDirectory() )
                     {
                         //The course is in the list, but the directory does not exist, remove it later.
-                        removeCoursesFromDevice.add(new String(local_course_name));
+                        removeCoursesFromDevice.add(local_course_name);
                     }
                 }
 
@@ -1174,7 +1168,7 @@ public class ZalvetixActivity extends Activity
                         course_taken_care_of = true;
                         if(local_size == size) {
                             //No need to download this course!
-                            coursesAlreadyInstalled.add(new String(local_name));
+                            coursesAlreadyInstalled.add(local_name);
 
                             for(int k=removeCoursesFromDevice.size()-1;k>=0;k--)
                             {
@@ -1183,7 +1177,7 @@ public class ZalvetixActivity extends Activity
                             }
                         } else {
                             //The name is equal, but not the size. Add to download list!
-                            coursesNeedsDownload.add(new String(local_name));
+                            coursesNeedsDownload.add(local_name);
                         }
 
                         //We're done
@@ -1193,7 +1187,7 @@ public class ZalvetixActivity extends Activity
 
                 //If the name could not be found, we need to download this course so add it to that list now.
                 if(!course_taken_care_of) {
-                    coursesNeedsDownload.add(new String(name));
+                    coursesNeedsDownload.add(name);
                 }
             }
 
@@ -1266,8 +1260,7 @@ public class ZalvetixActivity extends Activity
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... args) {
-                HttpClient lClient = null;
-                lClient = new DefaultHttpClient();
+                HttpClient lClient = new DefaultHttpClient();
                 String path = "http://courses.example:7080/" + http_path;
                 URI uri;
                 int timeout = 5000;
@@ -1371,8 +1364,7 @@ public class ZalvetixActivity extends Activity
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... args) {
-                HttpClient lClient = null;
-                lClient = new DefaultHttpClient();
+                HttpClient lClient = new DefaultHttpClient();
                 String path = "http://courses.example:7080/" + coursePath;
                 URI uri;
                 int timeout = 5000;
@@ -1559,7 +1551,7 @@ public class ZalvetixActivity extends Activity
     }
 
     public void EnableKioskMode(String password) {
-        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString(PREF_KIOSK_PASSWORD, password);
         editor.putBoolean(PREF_KIOSK_MODE, true);
@@ -1567,7 +1559,7 @@ public class ZalvetixActivity extends Activity
     }
 
     public void DisableKioskMode() {
-        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(PREF_KIOSK_MODE, false);
         editor.commit();
@@ -1585,7 +1577,7 @@ public class ZalvetixActivity extends Activity
     }
 
     public boolean isKioskModeActive() {
-        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
         return sp.getBoolean(PREF_KIOSK_MODE, false);
     }
 
