@@ -106,7 +106,7 @@ public class DownloadRangeCourse extends DialogFragment {
     				
     					if (status == DownloadManager.STATUS_FAILED) {
     						bDownloadFailed = true;
-    						int columnReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+    						int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
     						cursor.close();
     						
     						DownloadRangeCourse.this.getActivity().runOnUiThread(new Runnable() {
@@ -237,12 +237,10 @@ public class DownloadRangeCourse extends DialogFragment {
   		   	      		  // Need to create directories if not exists, or
   		   	      		  // it will generate an Exception...
   		   	      		  if (ze.isDirectory()) {
-  		   	      			  File fmd = entryFile;
-
   		   	      			  if (real_path.length() == 0) {
   		   	      				  real_path = filename;
   		   	      			  }
-  		   	      			  fmd.mkdirs();
+  		   	      			  entryFile.mkdirs();
   		   	      			  continue;
   		   	      		  }
 
@@ -283,10 +281,8 @@ public class DownloadRangeCourse extends DialogFragment {
 		  			    		courses_file.delete();
 		  			    	}
 
-		  			    	JSONObject json_obj;
-		  			    	json_obj = new JSONObject();
-		  			    	JSONArray courses;
-		  			    	courses = new JSONArray();
+		  			    	JSONObject json_obj = new JSONObject();
+		  			    	JSONArray courses = new JSONArray();
 		  			    	json_obj.put("courses", courses);
 
 		  			    	JSONObject course_obj = new JSONObject();
@@ -299,8 +295,7 @@ public class DownloadRangeCourse extends DialogFragment {
 
 		  			    	courses.put(course_obj);
 
-		  			    	JSONObject json_obj2;
-		  			    	json_obj2 = new JSONObject();
+		  			    	JSONObject json_obj2 = new JSONObject();
 		  			    	json_obj2.put("courses", courses);
 		  			    	String json_string = json_obj2.toString();
 		  			    	FileOutputStream fout = new FileOutputStream(courses_file.getAbsolutePath());

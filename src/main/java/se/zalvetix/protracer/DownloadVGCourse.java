@@ -70,7 +70,7 @@ public class DownloadVGCourse extends DialogFragment {
 		mCourseSize = bundle.getInt("mCourseSize");
 		
 		TextView tv = (TextView)getDialog().findViewById(R.id.tvDownloadVGCourseHeader);
-		String nice_course_name = new String(mCourseName).replaceAll("_", " ");
+		String nice_course_name = mCourseName.replaceAll("_", " ");
 		tv.setText("Downloading " + nice_course_name + "...");
 		
 		DownloadCourse(mCourseName, mCoursePath, mCourseSize);
@@ -167,7 +167,7 @@ public class DownloadVGCourse extends DialogFragment {
 							@Override
 							public void run() {
 								TextView tv = (TextView)getDialog().findViewById(R.id.tvDownloadVGCourseHeader);
-								String nice_course_name = new String(courseName).replaceAll("_", " ");
+								String nice_course_name = courseName.replaceAll("_", " ");
 								tv.setText("Installing " + nice_course_name + "...");
 							}
 						});

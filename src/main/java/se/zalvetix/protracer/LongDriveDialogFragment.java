@@ -222,7 +222,7 @@ public class LongDriveDialogFragment extends DialogFragment
             final String[] names = bundle.getStringArray("mPlayerNames");
             final String[] emails = bundle.getStringArray("mPlayerEmails");
 
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener()
             {
             @Override
@@ -271,7 +271,7 @@ public class LongDriveDialogFragment extends DialogFragment
             }
             });
 
-            Button negativeButton = (Button) d.getButton(Dialog.BUTTON_NEGATIVE);
+            Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override

@@ -75,7 +75,7 @@ public class MultiplayerDialogFragment extends DialogFragment
 
         if(null != d)
         {
-            Button negativeButton = (Button) d.getButton(Dialog.BUTTON_NEGATIVE);
+            Button negativeButton = d.getButton(Dialog.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -97,7 +97,7 @@ public class MultiplayerDialogFragment extends DialogFragment
                 }
             });
 
-            Button positiveButton = (Button) d.getButton(Dialog.BUTTON_POSITIVE);
+            Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener()
             {
             @Override
@@ -169,11 +169,11 @@ public class MultiplayerDialogFragment extends DialogFragment
     public void setInitText(String username, String email, String headerText)
     {
         EditText userEdit = (EditText) getDialog().findViewById(R.id.multiplayer_name);
-        userEdit.setText((CharSequence) username);
+        userEdit.setText(username);
         // Places the cursor at the end of the prefilled text.
         userEdit.setSelection(userEdit.getText().length());
         EditText emailEdit = (EditText) getDialog().findViewById(R.id.multiplayer_email);
-        emailEdit.setText((CharSequence) email);
+        emailEdit.setText(email);
         emailEdit.setSelection(emailEdit.getText().length());
         TextView header = (TextView) getDialog().findViewById(R.id.multiplayer_dialog_header);
         header.setText(headerText);

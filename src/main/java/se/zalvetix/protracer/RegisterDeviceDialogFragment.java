@@ -68,7 +68,7 @@ public class RegisterDeviceDialogFragment extends DialogFragment
                 public void onClick(View v)
                 {
                     EditText devNameEdit = (EditText) getDialog().findViewById(R.id.etRegDeviceDeviceName);
-                    String nameStr = new String(devNameEdit.getText().toString());
+                    String nameStr = devNameEdit.getText().toString();
                     if(!nameStr.isEmpty())
                     {
                         CheckBox devBaysCB = (CheckBox) getDialog().findViewById(R.id.cbRegDeviceLockedToBay);
@@ -83,12 +83,11 @@ public class RegisterDeviceDialogFragment extends DialogFragment
                                 // With no bay to lock to, nothing is sent and the dialog stays open.
                                 return;
                             }
-                            @SuppressWarnings("UnnecessaryLocalVariable") String bictstr = baySpinner.getSelectedItem().toString();
                             try
                             {
                                 // Sends the name as UTF-8 bytes. The bay number is parsed from the
                                 // spinner text, which was built from the mBays integers.
-                                ZalvetixLib.receiveRegisterDeviceInfo(true, nameStr.getBytes("UTF-8"), Integer.parseInt(bictstr));
+                                ZalvetixLib.receiveRegisterDeviceInfo(true, nameStr.getBytes("UTF-8"), Integer.parseInt(baySpinner.getSelectedItem().toString()));
                             }
                             catch (UnsupportedEncodingException e)
                             {
