@@ -76,8 +76,8 @@ public class ShadowZalvetixLib {
     }
     @Implementation protected static boolean backButton() { record("backButton"); return backButtonTaken; }
     @Implementation protected static void setInternalFilePath(String path) { record("setInternalFilePath", path); }
-    @Implementation protected static void createAssetManager(AssetManager assetManager, String assetPackage, String liveWindName) {
-        record("createAssetManager", assetManager, assetPackage, liveWindName);
+    @Implementation protected static void createAssetManager(AssetManager assetManager, String assetPackage, String courseName) {
+        record("createAssetManager", assetManager, assetPackage, courseName);
     }
     @Implementation protected static void setDeviceID(String deviceID) { record("setDeviceID", deviceID); }
     @Implementation protected static void InputTextField(String text) { record("InputTextField", text); }
@@ -101,8 +101,8 @@ public class ShadowZalvetixLib {
     @Implementation protected static void httpPostFailedCallback(int requestId, int requestType, String error) {
         record("httpPostFailedCallback", requestId, requestType, error);
     }
-    @Implementation protected static void receiveRegisterDeviceInfo(boolean ok, byte[] name, int bayId) {
-        record("receiveRegisterDeviceInfo", ok, name, bayId);
+    @Implementation protected static void receiveRegisterDeviceInfo(boolean ok, byte[] deviceName, int bayId) {
+        record("receiveRegisterDeviceInfo", ok, deviceName, bayId);
     }
     @Implementation protected static void setActivity(ZalvetixActivity activity) { record("setActivity", activity); }
     @Implementation protected static void receiveAdminMenuChoice(boolean ok, String choice) { record("receiveAdminMenuChoice", ok, choice); }

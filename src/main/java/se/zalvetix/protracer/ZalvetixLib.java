@@ -22,7 +22,7 @@ public class ZalvetixLib {
 
 	public static native void setInternalFilePath(String path);
 
-	public static native void createAssetManager(AssetManager assetManager, String assetPackage, String liveWindName);
+	public static native void createAssetManager(AssetManager assetManager, String assetPackage, String courseName);
 	public static native void setDeviceID(String deviceID);
 	public static native void InputTextField(String text);
 	public static native void InputTextFieldDone();
@@ -41,7 +41,7 @@ public class ZalvetixLib {
     public static native void reportWifiStatus(String ssid, int level);
     public static native int getCurrentBay();
     public static native boolean isDemoMode();
-    public static native void receiveRegisterDeviceInfo(boolean ok, byte[] plat_nr, int bay_id);
+    public static native void receiveRegisterDeviceInfo(boolean ok, byte[] deviceName, int bay_id);
 
     public static native void setActivity(ZalvetixActivity activity);
 
