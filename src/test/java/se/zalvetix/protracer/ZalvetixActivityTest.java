@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.ShadowZalvetixLib;
 
 /** What the activity does for the user and the engine besides courses, HTTP and dialogs. */
-public class ActivityJobsTest extends AppTestBase {
+public class ZalvetixActivityTest extends AppTestBase {
 
     private boolean press(int action, int keyCode) {
         boolean handled = activity.dispatchKeyEvent(new KeyEvent(action, keyCode));
