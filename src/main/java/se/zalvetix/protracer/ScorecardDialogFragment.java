@@ -88,12 +88,12 @@ public class ScorecardDialogFragment extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Set email if already set
-        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // Falls back to an empty string, which leaves the email field blank. Set on the first start
-        // only, so an email typed before the dialog restarts stays.
-        String emailStr = sharedPref.getString(getString(R.string.saved_email), "");
+        // Set email if already set, on the first start only, so an email typed before the dialog
+        // restarts stays.
         if(!mInitTextSet) {
+            SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
+            // Falls back to an empty string, which leaves the email field blank.
+            String emailStr = sharedPref.getString(getString(R.string.saved_email), "");
             setInitText(emailStr);
             mInitTextSet = true;
         }
